@@ -148,7 +148,7 @@ public class CMessageManager
 
     public void getMessagesFromWebsite()
     {
-        new DownloadWebpageTask().execute("https://messages.example/message/jsonMessages.txt");
+        new DownloadWebpageTask().execute(System.getProperty("messages.url", "https://messages.example/message/jsonMessages.txt"));
     }
 
     private class DownloadWebpageTask extends AsyncTask<String, Void, String>
