@@ -3,6 +3,7 @@ package in.gartatix.utility;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -80,13 +81,12 @@ public class CMessageManager
             try
             {
                 fis = ctx.openFileInput(JSONFILENAME);
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];    // define what you think the most number of bytes to read is
                 int read = 1024;          // remember how many bytes you actually read
                 while ( (read = fis.read(buffer)) != -1 )
                 {
-                    String readS = new String(buffer, 0, read);
-                    sb.append(readS);
+                    sb.write(buffer, 0, read);
                 }
                 strJSON = sb.toString();
             }
@@ -110,14 +110,15 @@ public class CMessageManager
         }
     }
 
-    private void getJSONArray(String strJSON)
+    private boolean getJSONArray(String strJSON)
     {
         try
         {
             JSONObject json = new JSONObject(strJSON);
             mAllMessages = json.getJSONArray("data");
+            return true;
         }
-        catch (Exception e) { }
+        catch (Exception e) { return false; }
     }
 
     private synchronized void saveMessages(String jsonMessages)
@@ -172,9 +173,8 @@ public class CMessageManager
         protected void onPostExecute(String result)
         {
             String res = result.trim();
-            if (res.isEmpty() == false)
+            if (res.isEmpty() == false && getJSONArray( res ))
             {
-                getJSONArray( res );
                 saveMessages(res);
 				mCommonMessage = "";
                 mis.downloadDone();

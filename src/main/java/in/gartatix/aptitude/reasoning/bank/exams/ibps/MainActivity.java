@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		}
 		cr.close();
 		mRepo.close();
-		alTestQuestions.subList(mSetOfN, alTestQuestions.size()).clear();
+		alTestQuestions.subList(Math.min(mSetOfN, alTestQuestions.size()), alTestQuestions.size()).clear();
 		Collections.shuffle(alTestQuestions);
 		
 		boolean bIsMultiQuestion = (mSetOfN > 1) ? true : false;
@@ -830,7 +830,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			sb.append("<div id=\"qbar\"><div class=\"hfoot\" style=\"text-align:right;\"><a class=\"myButton\" style=\"color: aqua;\" href=\"javascript:void(0);\" id=\"btnClose\">X</a></div><table style=\"margin-bottom:32px;\">");
 			sb.append("<tr>");
 			
-			for(int u = 0; u < mSetOfN; ++u)
+			for(int u = 0; u < alTestQuestions.size(); ++u)
 			{
 				if(u > 0 && u % 5 == 0)
 					sb.append("</tr><tr>");

@@ -82,6 +82,9 @@ public class CMessageManagerTest
 	@Test
 	public void startWithinWeekReadsSavedFileIntoContents() throws Exception
 	{
+		// a saved file of more than 2048 bytes, of characters of 3 bytes each
+		mMessages.getJSONObject(0).put("h", "<p>" + "\u0938\u0939\u0940".repeat(400) + "</p>");
+		mFile = new JSONObject().put("data", mMessages).toString();
 		start();
 		MainActivity act = start();
 		assertEquals(1, mFetches.get());
@@ -102,12 +105,19 @@ public class CMessageManagerTest
 	public void failedDownloadKeepsSavedMessagesAndFetchTime() throws Exception
 	{
 		MainActivity act = start();
-		mServer.stop(0);
+		String good = mFile;
 		CProfileManager cpm = new CProfileManager(act);
 		cpm.SetMessageUpdate(cpm.ReadMessageUpdate() - 8 * 24 * 3600 * 1000L);
 		long old = cpm.ReadMessageUpdate();
+		// the website answers with an error page
+		mFile = "<html><body>Service Unavailable</body></html>";
 		start();
-		assertEquals(mFile.trim(), saved(act));
+		assertEquals(2, mFetches.get());
+		assertEquals(good.trim(), saved(act));
+		assertEquals(old, cpm.ReadMessageUpdate());
+		mServer.stop(0);
+		start();
+		assertEquals(good.trim(), saved(act));
 		assertEquals(old, cpm.ReadMessageUpdate());
 	}
 }

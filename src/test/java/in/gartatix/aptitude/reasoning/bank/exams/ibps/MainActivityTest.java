@@ -191,6 +191,11 @@ public class MainActivityTest
 		assertEquals("Your time starts now.", ShadowToast.getTextOfLatestToast());
 		// a topic of 5 subtopics still fills 15 questions
 		assertEquals(15, count(call(act, "fetchTestsByTopics", new String[] { "Aptitude" }, 15), "class=\"ques\""));
+		// a question fewer: the test holds the 14 there are, and the question bar a cell for each
+		Repository.getInstance(act).getWritableDatabase().execSQL("DELETE FROM tblx WHERE qid = (SELECT MIN(qid) FROM tblx WHERE topic = 'Aptitude')");
+		url = call(act, "fetchTestsByTopics", new String[] { "Aptitude" }, 15);
+		assertEquals(14, count(url, "class=\"ques\""));
+		assertEquals(14, count(url, "<td><a"));
 	}
 
 	@Test
