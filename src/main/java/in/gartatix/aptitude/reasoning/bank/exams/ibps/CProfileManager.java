@@ -15,7 +15,7 @@ public class CProfileManager
 	
 	public CProfileManager(Context ctx)
 	{
-		m_sp = ctx.getSharedPreferences(PREFNAME, 0);		// 0 - for private mode
+		m_sp = ctx.getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
 	}
 	
 	public float ReadZoomLevel()

@@ -560,7 +560,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			mToc = sb.toString();
 		}
 		
-		String strUsefulResources = mMsgMan.getMessage("_");
+		String strUsefulResources = mMsgMan.getMessage(CMessageManager.COMMONTOPIC);
 		if(strUsefulResources.length() > 20)
 			strUsefulResources = "<h3 class=\"rax\">Internet Resources</h3><div class=\"ins\"><p>Internet is required for the links below.</p></div>" + strUsefulResources;
 		
@@ -842,8 +842,8 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			sb.append("</table><div class=\"hfoot\" style=\"text-align:center;\"><a class=\"myButton\" style=\"color: yellow;\" href=\"javascript:void\" id=\"btnSubmit\">CLICK TO SUBMIT</a></div></div>");
 		}
 		
-		sb.append(mMsgMan.getMessage(alTestQuestions.get(0).SubTopic) + mMsgMan.getMessage("_"));
-		sb.append("<div style=\"text-align: center\"><img src=\"gartatix96.png\" /></div>");
+		sb.append(mMsgMan.getMessage(alTestQuestions.get(0).SubTopic) + mMsgMan.getMessage(CMessageManager.COMMONTOPIC));
+		sb.append(LOGO);
 		
 		String strJavaScriptInject = String.format("javascript:{insertAJAX('%s', %d);}", sb, (bIsMultiQuestion) ? 2 : 3);
 		wvMain.loadUrl(strJavaScriptInject);
