@@ -53,9 +53,8 @@ public class CMessageManager
                     {
                         if (topic.equals(COMMONTOPIC) == true)
                         {
-                            String value = obj.getString("h");
-                            mCommonMessage = value;
-                            return value;
+                            mCommonMessage = obj.getString("h");
+                            return mCommonMessage;
                         }
 
                         return obj.getString("h");
@@ -83,7 +82,7 @@ public class CMessageManager
                 fis = ctx.openFileInput(JSONFILENAME);
                 ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];    // define what you think the most number of bytes to read is
-                int read = 1024;          // remember how many bytes you actually read
+                int read;          // remember how many bytes you actually read
                 while ( (read = fis.read(buffer)) != -1 )
                 {
                     sb.write(buffer, 0, read);
@@ -199,8 +198,7 @@ public class CMessageManager
             is = conn.getInputStream();
 
             // Convert the InputStream into a string
-            Reader reader;
-            reader = new InputStreamReader(is, "UTF-8");
+            Reader reader = new InputStreamReader(is, "UTF-8");
             char[] buffer = new char[1024];
 
             int numRead;
@@ -210,8 +208,7 @@ public class CMessageManager
                 sb.append(buffer, 0, numRead);
             }
             reader.close();
-            String contentAsString = sb.toString();
-            return contentAsString;
+            return sb.toString();
 
             // Makes sure that the InputStream is closed after the app is
             // finished using it.

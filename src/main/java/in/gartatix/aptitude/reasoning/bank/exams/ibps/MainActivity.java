@@ -80,8 +80,8 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		mRepo = Repository.getInstance(this);
 		mMsgMan = new CMessageManager(this, this);
 		
-		wvMain = (WebView) this.findViewById(R.id.wvMain);
-		vf = (ViewFlipper) this.findViewById(R.id.vf);
+		wvMain = this.findViewById(R.id.wvMain);
+		vf = this.findViewById(R.id.vf);
 		vf.setDisplayedChild(0);
 		// Read zoom level if already exists. else set to default values.
 		mKitkatZoomLevel = mcpm.ReadZoomLevel();
@@ -310,7 +310,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			}
 			else
 			{
-				mKitkatZoomLevel = Math.max(mKitkatZoomLevel  -= 0.15f, 1);
+				mKitkatZoomLevel = Math.max(mKitkatZoomLevel - 0.15f, 1);
 				mcpm.SetZoomLevel(mKitkatZoomLevel);
 			}
 			setNewZoomLevel();
@@ -774,7 +774,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		alTestQuestions.subList(Math.min(mSetOfN, alTestQuestions.size()), alTestQuestions.size()).clear();
 		Collections.shuffle(alTestQuestions);
 		
-		boolean bIsMultiQuestion = (mSetOfN > 1) ? true : false;
+		boolean bIsMultiQuestion = mSetOfN > 1;
 		String[] questionTemplate = readQuestionTemplate();
 		
 		StringBuilder sb = new StringBuilder();
