@@ -80,14 +80,14 @@ public class CMessageManager
             try
             {
                 fis = ctx.openFileInput(JSONFILENAME);
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];    // define what you think the most number of bytes to read is
                 int read;          // remember how many bytes you actually read
                 while ( (read = fis.read(buffer)) != -1 )
                 {
-                    sb.write(buffer, 0, read);
+                    byteStream.write(buffer, 0, read);
                 }
-                strJSON = sb.toString();
+                strJSON = byteStream.toString();
             }
             catch (Exception e)
             {

@@ -142,11 +142,11 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		mcpm.SetMessageUpdate(Calendar.getInstance().getTimeInMillis());
 	}
 	
-	Handler h = new Handler();
+	Handler mHandler = new Handler();
 	
 	void setNewZoomLevel()
 	{
-		h.post(new Runnable()
+		mHandler.post(new Runnable()
 		{
 			public void run()
 			{
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		@JavascriptInterface
 		public void initDocument()
 		{
-			h.post(new Runnable()
+			mHandler.post(new Runnable()
 			{
 				public void run()
 				{
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		@JavascriptInterface
 	    public void fetchTestsBySubtopic(final String subTopic)
 		{
-			h.post(new Runnable()
+			mHandler.post(new Runnable()
 			{
 				public void run()
 				{
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			mRepo.close();
 			
 			Collections.shuffle(lsSubtopics);
-			h.post(new Runnable()
+			mHandler.post(new Runnable()
 			{
 				public void run()
 				{
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		@JavascriptInterface
 		public void doSeen()
 		{
-			h.post(new Runnable()
+			mHandler.post(new Runnable()
 			{
 				public void run()
 				{
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		@JavascriptInterface
 		public void fetchNextTest()
 		{
-			h.post(new Runnable()
+			mHandler.post(new Runnable()
 			{
 				public void run()
 				{
@@ -367,11 +367,11 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			.setCancelable(true);
 		}
 		
-		String[] arrx = new String[lsSubtopics.size()];
+		String[] arrItems = new String[lsSubtopics.size()];
 		for(int x = 0; x < lsSubtopics.size(); ++x)
-			arrx[x] = lsSubtopics.get(x).replaceAll("-", " ");
+			arrItems[x] = lsSubtopics.get(x).replaceAll("-", " ");
 		
-		mDialogBuilder.setMultiChoiceItems(arrx, null, new DialogInterface.OnMultiChoiceClickListener()
+		mDialogBuilder.setMultiChoiceItems(arrItems, null, new DialogInterface.OnMultiChoiceClickListener()
 		{
 			public void onClick(DialogInterface dialog, final int which, boolean isChecked)
 			{
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 						}
 						else
 						{
-							h.post(new Runnable()
+							mHandler.post(new Runnable()
 							{
 								public void run()
 								{
@@ -580,12 +580,12 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 		{
 			StringBuilder buf = new StringBuilder();
 			AssetManager assetManager = getResources().getAssets();
-			InputStream in1 = null;
+			InputStream in = null;
 			BufferedReader buffrdr = null;
 			try
 			{
-				in1 = assetManager.open("template.htm");
-				buffrdr = new BufferedReader(new InputStreamReader(in1, "UTF-8"));
+				in = assetManager.open("template.htm");
+				buffrdr = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				String str;
 				while ((str = buffrdr.readLine()) != null) 
 				{
@@ -598,11 +598,11 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			}
 			finally
 			{
-				if(in1 != null)
+				if(in != null)
 				{
 					try
 					{
-						in1.close();
+						in.close();
 					}
 					catch(IOException e)
 					{
@@ -755,8 +755,8 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			lim = (mSetOfN / mArrSubTopics.length) + 1;
 		
 		for(x = 0; x < alSubTopics.size(); ++x)
-			sbUNIONQuery.append(String.format("SELECT * FROM (SELECT qtext, atext, btext, ctext, dtext, soltext, ans, qid, subtopic FROM tblX WHERE subtopic = ? ORDER BY views ASC LIMIT %d) UNION ", lim));
-		sbUNIONQuery.append("SELECT * FROM (SELECT qtext, atext, btext, ctext, dtext, soltext, ans, qid, subtopic FROM tblX WHERE subtopic = '0' ORDER BY views ASC LIMIT 1)");
+			sbUNIONQuery.append(String.format("SELECT * FROM (SELECT qtext, atext, btext, ctext, dtext, soltext, ans, qid, subtopic FROM tblx WHERE subtopic = ? ORDER BY views ASC LIMIT %d) UNION ", lim));
+		sbUNIONQuery.append("SELECT * FROM (SELECT qtext, atext, btext, ctext, dtext, soltext, ans, qid, subtopic FROM tblx WHERE subtopic = '0' ORDER BY views ASC LIMIT 1)");
 		
 		// one bound subtopic per placeholder, in the same order
 		Cursor cr = db.rawQuery(sbUNIONQuery.toString(), alSubTopics.toArray(new String[0]));
