@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements CMessageManager.InformSucc
 			sb.append("<div>");
 			sb.append("<h2 class=\"h2hdg norm\">Table of Contents</h2>");
 			sb.append("<div style=\"text-align: center\">");
-			sb.append("<a href=\"javascript:\" onclick=\"javascript:ahref(&#39;https://apps.example/developer&#39;)\"><img src=\"dev.png\" style=\"width: 15%; margin: 4px;\" /></a>");
+			sb.append("<a href=\"javascript:\" onclick=\"javascript:ahref(&#39;https://apps.example/developer&#39;)\"><img src=\"dev.png\" style=\"width: 15%; margin: 4px;\" />Developer</a>");
 			sb.append("<hr style=\"margin: auto; width: 25%; border-color: darkgreen\" />");
 			sb.append("</div>");
 			
